@@ -1722,8 +1722,8 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	}
 
 	/**
-	 * A card needs a name and at least one of the phone or mail fields that isHasTel and isHasMail
-	 * check. A toast names what is missing, and false stops the save.
+	 * A card needs a name and at least one phone or mail field, any of rows 1 to 5. A toast names
+	 * what is missing, and false stops the save.
 	 */
 	private boolean checkInput() {
 		boolean z = false;
@@ -1744,7 +1744,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	private boolean isHasTel() {
 		boolean is = false;
 		if (et_tel1.getText().length() > 0 || et_tel2.getText().length() > 0
-				|| et_tel4.getText().length() > 0
+				|| et_tel3.getText().length() > 0 || et_tel4.getText().length() > 0
 				|| et_tel5.getText().length() > 0) {
 			is = true;
 		}
@@ -1754,7 +1754,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	private boolean isHasMail() {
 		boolean is = false;
 		if (et_mail1.getText().length() > 0 || et_mail2.getText().length() > 0
-				|| et_mail4.getText().length() > 0
+				|| et_mail3.getText().length() > 0 || et_mail4.getText().length() > 0
 				|| et_mail5.getText().length() > 0) {
 			is = true;
 		}

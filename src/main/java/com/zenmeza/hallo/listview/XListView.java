@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -51,7 +52,13 @@ public class XListView extends ListView {
     }
 
     private void setHeaderHeight(int height) {
-        mHeaderView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Math.max(height, 0)));
+        // the list's own params are kept: they mark the row as a header, never recycled as a card row
+        ViewGroup.LayoutParams lp = mHeaderView.getLayoutParams();
+        if (lp == null) {
+            lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0);
+        }
+        lp.height = Math.max(height, 0);
+        mHeaderView.setLayoutParams(lp);
         mHeaderView.setText(height >= mRefreshHeight ? "\u2191" : "\u2193");
     }
 
