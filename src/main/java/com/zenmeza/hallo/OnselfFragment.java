@@ -393,7 +393,6 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
         }else{
             mMenuAdd.setVisible(false);
         }
-        getActivity().invalidateOptionsMenu();
 
     }
 
