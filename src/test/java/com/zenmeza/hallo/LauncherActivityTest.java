@@ -51,6 +51,25 @@ public class LauncherActivityTest extends GatewayTestBase {
     }
 
     @Test
+    public void videosFollowTheDeviceLanguage() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        String[] expected = {"android.resource://com.zenmeza.hallo/" + R.raw.hallo01,
+                "android.resource://com.zenmeza.hallo/" + R.raw.hallo01_cn};
+        java.util.Locale[] locales = {java.util.Locale.TAIWAN, java.util.Locale.CHINA};
+        try {
+            for (int i = 0; i < 2; i++) {
+                java.util.Locale.setDefault(locales[i]);
+                LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
+                ViewPager pager = a.findViewById(R.id.vp_launch);
+                VideoView first = pager.getChildAt(0).findViewById(R.id.vv_launch);
+                assertEquals(expected[i], shadowOf(first).getVideoURIString());
+            }
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void freeTrialCreatesAnAccountAndOpensTheFirstRun() {
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
         a.findViewById(R.id.tv_free).performClick();
