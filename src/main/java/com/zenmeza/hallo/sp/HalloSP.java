@@ -3,6 +3,8 @@ package com.zenmeza.hallo.sp;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.zenmeza.hallo.util.HalloUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -131,19 +133,11 @@ public class HalloSP {
     }
 
     public static int getMyCardMax(Context ctx) {
-        return toInt(userInfo(ctx, "mycardmax"));
+        return HalloUtil.string2int(userInfo(ctx, "mycardmax"));
     }
 
     public static int getFBBinding(Context ctx) {
-        return toInt(userInfo(ctx, "fbbinding"));
-    }
-
-    private static int toInt(String s) {
-        try {
-            return Integer.parseInt(s);
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return HalloUtil.string2int(userInfo(ctx, "fbbinding"));
     }
 
     public static String getCategory(Context ctx) {
