@@ -24,6 +24,16 @@ public class BuyActivityTest extends GatewayTestBase {
         BuyActivity a = Robolectric.buildActivity(BuyActivity.class).setup().get();
         TextView count = a.findViewById(R.id.tv_use_card_number);
         idleUntil(() -> "0/100".equals(count.getText().toString()));
+        // the screen must hold the key the gateway issued before a purchase can be ordered
+        java.lang.reflect.Field uKey = BuyActivity.class.getDeclaredField("uKey");
+        uKey.setAccessible(true);
+        idleUntil(() -> {
+            try {
+                return uKey.get(a) != null && uKey.get(a).equals(gateway.accounts.get(0).uKey);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         a.findViewById(R.id.tv_buy50).performClick();
         idleUntil(() -> true);
         assertEquals(100, gateway.accounts.get(0).maxcount);
