@@ -835,9 +835,9 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                 // coordinates become 0 through string2double.
                 for (int i = 0; i < mCardListObjs.size(); i++)
                     mCardListObjs.get(i).distance = GetDistance(string2double(GPSulit.strGpsLa), string2double(GPSulit.strGpsLo), mCardListObjs.get(i).lat, mCardListObjs.get(i).lon);
-                // drop cards without a usable distance: no position (0, 0), or none from the device
+                // drop cards without a usable distance
                 for (int i = mCardListObjs.size() - 1; i >= 0; i--) {
-                    if (mCardListObjs.get(i).distance == 0 || (mCardListObjs.get(i).lat == 0 && mCardListObjs.get(i).lon == 0))
+                    if (mCardListObjs.get(i).distance == 0)
                         mCardListObjs.remove(mCardListObjs.get(i));
                 }
                 Collections.sort(mCardListObjs, new Comparator<CardListObj>() {

@@ -115,8 +115,10 @@ public class CollectedCardsTest extends GatewayTestBase {
         search.setQuery("", false);
 
         shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.action_gps, 0);
-        assertEquals(2, rows(lv));
-        assertEquals("Near", ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(3, rows(lv));
+        for (int row = 1; row <= 3; row++) {
+            assertEquals(new String[]{"Near", "Far", "Lee"}[row - 1], ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_name)).getText().toString());
+        }
 
         collect("name_ch", "New");
         a.getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance(0)).commitNow();

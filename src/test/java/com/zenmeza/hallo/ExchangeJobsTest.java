@@ -174,6 +174,8 @@ public class ExchangeJobsTest extends GatewayTestBase {
         SelectMyCidActivity s = open(SelectMyCidActivity.class, select);
         Intent qr = nextStarted(s);
         assertEquals(myCid, qr.getStringExtra("mycid"));
+        String second = ownCard(me, "name_ch", "Pat", "comp_name", "Side Job");
+        signIn(me, "1", "pat@example.com");
 
         QREncoderActivity q = open(QREncoderActivity.class, qr);
         assertTrue(((ImageView) q.findViewById(R.id.iv_qrcode)).getDrawable() instanceof BitmapDrawable);
@@ -181,9 +183,11 @@ public class ExchangeJobsTest extends GatewayTestBase {
         scan.setContents("hello");
         q.handleResult(scan);
         assertEquals(q.getString(R.string.qr_invalid), ShadowToast.getTextOfLatestToast());
-        scan.setContents(myCid + "/" + code(me, myCid));
-        q.handleResult(scan);
-        assertEquals(q.getString(R.string.qr_own), ShadowToast.getTextOfLatestToast());
+        for (String own : new String[]{myCid, second}) {
+            scan.setContents(own + "/" + code(me, own));
+            q.handleResult(scan);
+            assertEquals(q.getString(R.string.qr_own), ShadowToast.getTextOfLatestToast());
+        }
         scan.setContents(otherCid + "/" + code(other, otherCid));
         q.handleResult(scan);
         Intent anim = shadowOf(q).getNextStartedActivity();
@@ -243,13 +247,26 @@ public class ExchangeJobsTest extends GatewayTestBase {
 
     @Test
     public void nearbySearchAsksAgainOrForGps() throws Exception {
+        // GPS off: the settings are offered; switched on there, the first fix reaches the search
         putDeviceAt(121.5, 25.0, false);
         Intent search = new Intent(app(), SearchActivity.class).putExtra("mycid", myCid).putExtra("mycode", code(me, myCid));
         SearchActivity off = open(SearchActivity.class, search);
         assertEquals(off.getString(R.string.dialog_open_gps), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idleUntil(() -> true);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(off).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(off).getNextStartedActivity();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        call(HalloAPI.SYNC_LOCATION, new JSONObject().put("token", other).put("cid", otherCid).put("lon", "121.601").put("lat", "25.101"));
+        LocationManager lm = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(121.6);
+        fix.setLatitude(25.1);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(off).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        Intent found = nextStarted(off);
+        assertEquals(LocationExchangeActivity.class.getName(), found.getComponent().getClassName());
+        assertEquals(otherCid, new JSONArray(found.getStringExtra("data")).getJSONObject(0).getString("cid"));
 
         putDeviceAt(121.5, 25.0, true);
         SearchActivity alone = open(SearchActivity.class, search);

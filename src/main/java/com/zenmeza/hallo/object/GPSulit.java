@@ -46,7 +46,8 @@ public class GPSulit {
                     }
                 };
             }
-            for (String provider : lm.getProviders(true)) {
+            // providers that are off now are heard too, so a fix after the user switches one on arrives
+            for (String provider : lm.getAllProviders()) {
                 if (provider.equals(LocationManager.GPS_PROVIDER) || provider.equals(LocationManager.NETWORK_PROVIDER)) {
                     lm.requestLocationUpdates(provider, 10000, 10, listener);
                 }

@@ -75,7 +75,7 @@ public class QREncoderActivity extends BackActivity implements ZBarScannerView.R
         mScannerView.stopCamera();
     }
 
-    /** A scan of another card's "cid/code" is queued; my own code or other text is refused. */
+    /** A scan of another card's "cid/code" is queued; the code of any of my own cards or other text is refused. */
     @Override
     public void handleResult(Result rawResult) {
         String[] parts = rawResult.getContents() == null ? new String[0] : rawResult.getContents().split("/");
@@ -83,7 +83,7 @@ public class QREncoderActivity extends BackActivity implements ZBarScannerView.R
             ToastUtil.showToast(this, getString(R.string.qr_invalid));
             return;
         }
-        if (parts[0].equals(mycid)) {
+        if (!HalloSP.getMyCardJson(this, parts[0]).equals("{}")) {
             ToastUtil.showToast(this, getString(R.string.qr_own));
             return;
         }
