@@ -21,6 +21,8 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -353,12 +355,17 @@ public class Gateway {
                 break;
             }
             case "card_list_lbs": {
-                List<Card> near = new ArrayList<Card>();
-                for (Card c : collected(a)) {
-                    if (!c.lon.equals("0") || !c.lat.equals("0")) {
-                        near.add(c);
+                // Nearest first from the request's position; a card without one counts as at 0,0.
+                final double lon = toDouble(req.optString("lon"));
+                final double lat = toDouble(req.optString("lat"));
+                List<Card> near = new ArrayList<Card>(collected(a));
+                Collections.sort(near, new Comparator<Card>() {
+                    @Override
+                    public int compare(Card c1, Card c2) {
+                        return Double.compare(distance(lat, lon, toDouble(c1.lat), toDouble(c1.lon)),
+                                distance(lat, lon, toDouble(c2.lat), toDouble(c2.lon)));
                     }
-                }
+                });
                 reply.put("data", page(list(near), req));
                 break;
             }
@@ -868,6 +875,14 @@ public class Gateway {
             return o == null ? fallback : Integer.parseInt(o.toString());
         } catch (NumberFormatException e) {
             return fallback;
+        }
+    }
+
+    private static double toDouble(String s) {
+        try {
+            return Double.parseDouble(s);
+        } catch (NumberFormatException e) {
+            return 0;
         }
     }
 

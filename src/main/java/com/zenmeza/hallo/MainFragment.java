@@ -291,6 +291,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                 if (HalloUtil.isNetworkAvailable(getActivity())) {
                     mIsLbsCardList = true;
                     refreshLbsCardList();
+                    mLbsCardTask = new LbsCardTask();
+                    mLbsCardTask.execute();
                 }
                 break;
         }

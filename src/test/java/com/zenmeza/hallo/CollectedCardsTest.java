@@ -69,6 +69,14 @@ public class CollectedCardsTest extends GatewayTestBase {
         return lv.getAdapter().getCount() - lv.getHeaderViewsCount();
     }
 
+    private static String names(ListView lv) {
+        StringBuilder names = new StringBuilder();
+        for (int row = 1; row <= rows(lv); row++) {
+            names.append(row > 1 ? " " : "").append(((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_name)).getText());
+        }
+        return names.toString();
+    }
+
     private static void choose(int item) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(d).clickOnItem(item);
@@ -115,10 +123,12 @@ public class CollectedCardsTest extends GatewayTestBase {
         search.setQuery("", false);
 
         shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.action_gps, 0);
-        assertEquals(3, rows(lv));
-        for (int row = 1; row <= 3; row++) {
-            assertEquals(new String[]{"Near", "Far", "Lee"}[row - 1], ((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.tv_name)).getText().toString());
-        }
+        assertEquals("Near Far Lee", names(lv));
+        idleUntil(() -> HalloSP.isAllLbsCard(app()));
+        search.setQuery("a", false);
+        assertEquals("Near Far", names(lv));
+        search.setQuery("", false);
+        assertEquals("Near Far Lee", names(lv));
 
         collect("name_ch", "New");
         a.getSupportFragmentManager().beginTransaction().replace(R.id.container, MainFragment.newInstance(0)).commitNow();
