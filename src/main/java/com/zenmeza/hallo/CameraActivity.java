@@ -220,11 +220,13 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         mCamera = Camera.open();
         try {
             Camera.Parameters parameters = mCamera.getParameters();
-            // The first supported preview size is used for both preview and picture, so the photo
-            // has the same resolution as that preview size.
+            // The first supported preview size is used for the preview, and for the picture too
+            // where the camera supports that picture size, so the photo has the preview's resolution.
             Camera.Size cs = parameters.getSupportedPreviewSizes().get(0);
             parameters.setPreviewSize(cs.width, cs.height);
-            parameters.setPictureSize(cs.width, cs.height);
+            if (parameters.getSupportedPictureSizes().contains(cs)) {
+                parameters.setPictureSize(cs.width, cs.height);
+            }
             mCamera.setParameters(parameters);
 
             mCamera.setPreviewDisplay(surfaceHolder);
@@ -514,6 +516,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         if (rl_explain != null) {
             if (rl_explain.getVisibility() == View.VISIBLE) {
                 rl_explain.setVisibility(View.GONE);
+                v_explain.setVisibility(View.GONE);
             } else {
                 super.onBackPressed();
             }
@@ -576,7 +579,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
                         if (isNext) {
                             img_front = "";
                             img_back = "";
-                            mCamera.startPreview();
+                            if (mCamera != null) {
+                                mCamera.startPreview();
+                            }
                             TYPE_NOW = 0;
                             setTypeView();
                         } else {

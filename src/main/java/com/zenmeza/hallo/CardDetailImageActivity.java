@@ -30,6 +30,10 @@ public class CardDetailImageActivity extends Activity {
 		Intent i = getIntent();
 		// The "URI" extra is used as a file path to decode.
 		Bitmap bmp = BitmapFactory.decodeFile(i.getStringExtra("URI"));
+		if (bmp == null) {
+			finish();
+			return;
+		}
 		
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);

@@ -270,7 +270,8 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
 
     /**
      * Posts the language to USER_EX. Syscode "100" means success: token, type and euid are stored
-     * and InfoTask is chained. The spinner shown here is hidden only by InfoTask.
+     * and InfoTask is chained. The spinner shown here is hidden when the reply arrives, and InfoTask
+     * shows its own.
      */
     private class FreeTask extends AsyncTask<Void, Void, Void> {
         String buffer;
@@ -299,7 +300,9 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-
+            if (rl_progressBar != null) {
+                rl_progressBar.setVisibility(View.GONE);
+            }
 
             if (buffer != null) {
                 try {

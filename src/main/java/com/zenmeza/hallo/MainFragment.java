@@ -596,6 +596,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A card that lacks a field ends the refill; the adapter still hears of the change.
+                mCardAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -639,6 +641,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A card that lacks a field ends the refill; the adapter still hears of the change.
+                mCardAdapter.notifyDataSetChanged();
             }
         }
     }
@@ -694,6 +698,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
     }
 
     private class QRTask extends AsyncTask<String, Void, String> {
+        private final JSONArray left = new JSONArray();
+
         @Override
         protected String doInBackground(String... params) {
             String result = null;
@@ -726,10 +732,14 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
-                                // Each qualifying entry is posted, but result keeps only the last
-                                // response. The success toast and the clearing of the whole stored
-                                // list depend on that last response alone.
+                                // Each request overwrites result, so only the reply to the last
+                                // request sent decides the toast. An entry without a "100" reply
+                                // stays queued for the next run.
+                                left.put(object);
                                 result = HalloUtil.getPostFromGateway(HalloAPI.QR_EXCHANGE, jObject.toString());
+                                if (result != null && new JSONObject(result).optString("Syscode").equals("100")) {
+                                    left.remove(left.length() - 1);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -751,9 +761,8 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
                     String syscode = jObject.getString("Syscode");
                     if (syscode.equals("100")) {
                         ToastUtil.showToast(getActivity(), getString(R.string.toast_exchange_qrcode_card));
-                        // Clears every queued entry, including ones whose own request came back
-                        // with a different result.
-                        HalloSP.setExchangeQrcodeList(getActivity(), "");
+                        // Keeps only the entries whose own request did not succeed.
+                        HalloSP.setExchangeQrcodeList(getActivity(), left.toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

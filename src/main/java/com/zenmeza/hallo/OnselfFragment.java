@@ -180,6 +180,7 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
      * network it returns null and nothing is shown.
      */
     private class QRTask extends AsyncTask<String, Void, String> {
+        private final JSONArray left = new JSONArray();
 
         @Override
         protected String doInBackground(String... params) {
@@ -215,8 +216,13 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
                                     e.printStackTrace();
                                 }
                                 // Each request overwrites result, so only the reply to the last
-                                // request sent decides what onPostExecute does.
+                                // request sent decides the toast. An entry without a "100" reply
+                                // stays queued for the next run.
+                                left.put(object);
                                 result = HalloUtil.getPostFromGateway(HalloAPI.QR_EXCHANGE, jObject.toString());
+                                if (result != null && new JSONObject(result).optString("Syscode").equals("100")) {
+                                    left.remove(left.length() - 1);
+                                }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -237,10 +243,10 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
                 try {
                     JSONObject jObject = new JSONObject(result);
                     String Syscode = jObject.getString("Syscode");
-                    // On "100" the whole stored exchange list is cleared, not just one entry.
+                    // On "100" the stored list keeps only the entries that did not succeed.
                     if (Syscode.equals("100")) {
                         ToastUtil.showToast(getActivity(), getString(R.string.toast_exchange_qrcode_card));
-                        HalloSP.setExchangeQrcodeList(getActivity(), "");
+                        HalloSP.setExchangeQrcodeList(getActivity(), left.toString());
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -687,6 +693,7 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
             if (mObj.cardshead.equals("1")){
                 holder.rl_pic.setVisibility(View.VISIBLE);
                 holder.iv_photo_mask.setVisibility(View.VISIBLE);
+                holder.iv_photo.setVisibility(View.VISIBLE);
                 aq.id(holder.iv_photo).image(HalloImgHelper.getMugShotSmall(mObj.cid, mObj.code, mObj.modifytime), false, true);
             } else {
                 holder.rl_pic.setVisibility(View.GONE);

@@ -91,7 +91,7 @@ public class SearchActivity extends BackActivity{
 	    // request.
 	    isTempExit = false;
 	    
-	    Uri uri = Uri.parse("android.resource://com.zenmeza.hallo/2131099667");
+	    Uri uri = Uri.parse("android.resource://com.zenmeza.hallo/" + R.raw.search_video);
 	    vv_search.setVideoURI(uri);
 	    vv_search.requestFocus();
 	    vv_search.start();
@@ -136,6 +136,7 @@ public class SearchActivity extends BackActivity{
     	            }
     	        } catch (InterruptedException e) {
     	            e.printStackTrace();
+    	            return null;
     	        }
     		}
     		
@@ -198,7 +199,8 @@ public class SearchActivity extends BackActivity{
 						setAgainDialog();
 					}
 				}
-
+				else
+					setAgainDialog();
 			}
 		}
 	}

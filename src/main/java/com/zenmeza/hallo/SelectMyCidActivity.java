@@ -21,7 +21,9 @@ import com.zenmeza.hallo.util.HalloUtil;
 import com.zenmeza.hallo.util.ToastUtil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -37,6 +39,8 @@ public class SelectMyCidActivity extends BackActivity implements View.OnClickLis
 	private ListView lv_card;
 	private ChangeAdapter mChangeAdapter;
 	private ArrayList<ChangeObj> mChangeObj;
+	// cids of the cards whose stored entry has a head photo (cardshead "1").
+	private final Set<String> mPhotoCids = new HashSet<String>();
 	
 	private String strType;
 	private int mSelectId;
@@ -89,6 +93,9 @@ public class SelectMyCidActivity extends BackActivity implements View.OnClickLis
 								jObjData.getString("comp_name"),
 								jObjData.getString("dept_name"),
 								false));
+						if (jObjData.optString("cardshead").equals("1")) {
+							mPhotoCids.add(jObjData.getString("cid"));
+						}
 					}
 					// With exactly one card the picker is skipped. For "qr" and "gps" this happens
 					// only when the cid is non-empty; otherwise the single row is still shown.
@@ -236,10 +243,9 @@ public class SelectMyCidActivity extends BackActivity implements View.OnClickLis
 				holder.iv_type.setVisibility(View.GONE);
 
     		//download image
-    		boolean photoStatusCode = HalloUtil.getStatusCodeFromGateway(
-    				HalloImgHelper.getMugShot(cObj.cid, cObj.code));
-			// The mask is shown and the mugshot loaded only when the gateway check for that image
-			// URL returns true.
+    		boolean photoStatusCode = mPhotoCids.contains(cObj.cid);
+			// The mask is shown and the mugshot loaded only when the stored card has a head photo,
+			// so no row waits on the network.
 			if (photoStatusCode) {
 				holder.iv_photo_mask.setVisibility(View.VISIBLE);
 				aq.id(holder.iv_photo).image(

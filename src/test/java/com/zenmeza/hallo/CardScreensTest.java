@@ -27,6 +27,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +69,7 @@ public class CardScreensTest extends GatewayTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cardDetailShowsEditsAndOpensTheImage() throws Exception {
         String cid = collect("Max", "0");
         call(HalloAPI.PUT_NOTE, new JSONObject().put("token", me).put("cid", cid).put("note", "likes tea"));
@@ -103,6 +105,8 @@ public class CardScreensTest extends GatewayTestBase {
         assertEquals(CardDetailImageActivity.class.getName(), image.getComponent().getClassName());
         CardDetailImageActivity full = open(CardDetailImageActivity.class, image);
         assertEquals(ImageView.ScaleType.MATRIX, ((ImageView) full.findViewById(R.id.iv_card_image)).getScaleType());
+        image.putExtra("URI", image.getStringExtra("URI") + ".gone");
+        assertTrue(open(CardDetailImageActivity.class, image).isFinishing());
     }
 
     @Test
@@ -130,7 +134,8 @@ public class CardScreensTest extends GatewayTestBase {
     @Test
     public void cameraShootsFrontAndBackAndUploads() throws Exception {
         CameraActivity a = open(CameraActivity.class, new Intent(app(), CameraActivity.class).putExtra("is_mycard", false));
-        a.surfaceCreated(((android.view.SurfaceView) a.findViewById(R.id.surfaceView)).getHolder());
+        android.view.SurfaceHolder surface = ((android.view.SurfaceView) a.findViewById(R.id.surfaceView)).getHolder();
+        a.surfaceCreated(surface);
         assertEquals(a.getString(R.string.shooting_positive), text(a, R.id.tv_status));
         a.findViewById(R.id.iv_camera).performClick();
         a.front_jpeg.onPictureTaken(CollectedCardsTest.jpeg(), null);
@@ -145,8 +150,10 @@ public class CardScreensTest extends GatewayTestBase {
         assertEquals(a.getString(R.string.preview_negative), text(a, R.id.tv_status));
 
         a.findViewById(R.id.iv_camera).performClick();
+        a.surfaceDestroyed(surface); // the user leaves during the upload
         idleUntil(() -> a.getString(R.string.shooting_positive).equals(text(a, R.id.tv_status)));
         assertEquals(a.getString(R.string.upload_ok), ShadowToast.getTextOfLatestToast());
+        a.surfaceCreated(surface);
         a.findViewById(R.id.iv_camera).performClick();
         a.findViewById(R.id.iv_check).performClick();
         idleUntil(a::isFinishing);

@@ -118,6 +118,14 @@ public class CollectedCardsTest extends GatewayTestBase {
         assertEquals("All cards (3)", a.getActionBar().getTitle().toString());
 
         SearchView search = (SearchView) shadowOf(a).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        // a stored card that lacks a field ends the list there, and the list view is told
+        String stored = HalloSP.getAllCardsList(app());
+        JSONObject broken = new JSONObject(stored);
+        broken.getJSONArray("data").getJSONObject(1).remove("name_ch");
+        HalloSP.setAllCardsList(app(), broken.toString());
+        search.setQuery("acm", false);
+        assertEquals(lv.getAdapter().getCount(), lv.getCount());
+        HalloSP.setAllCardsList(app(), stored);
         search.setQuery("acme", false);
         assertEquals(2, rows(lv));
         search.setQuery("", false);
@@ -163,6 +171,19 @@ public class CollectedCardsTest extends GatewayTestBase {
         idleUntil(() -> rows(cardList(a)) == 1);
         shadowOf(a).getOptionsMenu().performIdentifierAction(R.id.action_add, 0);
         assertEquals(a.getString(R.string.toast_max_card_count), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPhoneOrMailInRowThreeAloneIsEnough() throws Exception {
+        for (int row : new int[]{R.id.et_tel3, R.id.et_mail3}) {
+            AddCardActivity a = Robolectric.buildActivity(AddCardActivity.class, new Intent(app(), AddCardActivity.class)
+                    .putExtra("mycard", false)).setup().get();
+            ((EditText) a.findViewById(R.id.et_name)).setText("Row");
+            ((EditText) a.findViewById(row)).setText("row3@example.com");
+            shadowOf(a).clickMenuItem(R.id.action_check);
+            idleUntil(a::isFinishing);
+        }
+        assertEquals(2, list(HalloAPI.CARD_DETAIL, me).length());
     }
 
     @Test

@@ -121,6 +121,13 @@ public class ExchangeJobsTest extends GatewayTestBase {
         }
         idleUntil(() -> lv.getAdapter().getCount() == 2);
         assertEquals("Harbour Trading Ltd.", list(HalloAPI.MYCARD_ITEM, me).getJSONObject(1).getString("comp_name"));
+
+        // a row reused from a card without a photo shows the next card's photo
+        ownCard(me, "name_ch", "Pic", "cardshead", java.util.Base64.getEncoder().encodeToString(CollectedCardsTest.jpeg()));
+        ListView mine = mainAt(1).findViewById(R.id.lv_maycard);
+        idleUntil(() -> mine.getAdapter().getCount() == 3);
+        View plain = mine.getAdapter().getView(0, null, mine);
+        assertEquals(View.VISIBLE, mine.getAdapter().getView(2, plain, mine).findViewById(R.id.iv_photo).getVisibility());
     }
 
     private static EditText findEditText(View v) {
@@ -188,15 +195,26 @@ public class ExchangeJobsTest extends GatewayTestBase {
             q.handleResult(scan);
             assertEquals(q.getString(R.string.qr_own), ShadowToast.getTextOfLatestToast());
         }
+        scan.setContents(otherCid + "/stale");
+        q.handleResult(scan);
         scan.setContents(otherCid + "/" + code(other, otherCid));
         q.handleResult(scan);
         Intent anim = shadowOf(q).getNextStartedActivity();
         assertEquals("receive", anim.getStringExtra("type"));
-        assertEquals(1, new JSONArray(HalloSP.getExchangeQrcodeList(q)).length());
+        assertEquals(2, new JSONArray(HalloSP.getExchangeQrcodeList(q)).length());
 
         MainActivity main = open(MainActivity.class, new Intent(app(), MainActivity.class));
         idleUntil(() -> main.getString(R.string.toast_exchange_qrcode_card).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("", HalloSP.getExchangeQrcodeList(main));
+        JSONArray left = new JSONArray(HalloSP.getExchangeQrcodeList(main));
+        assertEquals("stale", left.getJSONObject(0).getString("code"));
+        assertEquals(1, left.length());
+        // the own-cards list sends the queue too
+        left.put(new JSONObject().put("cid", otherCid).put("code", code(other, otherCid)).put("mycid", myCid));
+        HalloSP.setExchangeQrcodeList(main, left.toString());
+        ShadowToast.reset();
+        shadowOf((ListView) main.findViewById(R.id.lv_sidebar)).performItemClick(1);
+        idleUntil(() -> main.getString(R.string.toast_exchange_qrcode_card).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new JSONArray(HalloSP.getExchangeQrcodeList(main)).length());
         bothHoldEachOthersCard();
     }
 
@@ -269,9 +287,16 @@ public class ExchangeJobsTest extends GatewayTestBase {
         assertEquals(otherCid, new JSONArray(found.getStringExtra("data")).getJSONObject(0).getString("cid"));
 
         putDeviceAt(121.5, 25.0, true);
-        SearchActivity alone = open(SearchActivity.class, search);
-        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && alone.getString(R.string.search_nocard).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        open(SearchActivity.class, search);
+        java.util.function.BooleanSupplier askedAgain = () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && app().getString(R.string.search_nocard).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        idleUntil(askedAgain);
+        // a search request that gets no reply asks again too
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        HalloAPI.BASE_URL += "down/";
+        open(SearchActivity.class, search);
+        idleUntil(askedAgain);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.VideoView;
 
 import com.zenmeza.hallo.free.NewStartActivity;
 import com.zenmeza.hallo.sp.HalloSP;
+import com.zenmeza.hallo.util.HalloAPI;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +73,12 @@ public class LauncherActivityTest extends GatewayTestBase {
     @Test
     public void freeTrialCreatesAnAccountAndOpensTheFirstRun() {
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class, launcherIntent()).setup().get();
+        String served = HalloAPI.BASE_URL;
+        HalloAPI.BASE_URL = served + "down/";
+        a.findViewById(R.id.tv_free).performClick();
+        idleUntil(() -> a.findViewById(R.id.rl_progressBar).getVisibility() == View.GONE);
+        assertFalse(HalloSP.isLogin(a));
+        HalloAPI.BASE_URL = served;
         a.findViewById(R.id.tv_free).performClick();
         Intent next = nextStarted(a);
         assertEquals(NewStartActivity.class.getName(), next.getComponent().getClassName());

@@ -157,39 +157,6 @@ public class HalloUtil {
         }
     }
 
-    /**
-     * True when the URL answers HTTP 200. Called from getView on the UI thread, so the request runs
-     * on a worker thread that is waited for.
-     */
-    public static boolean getStatusCodeFromGateway(final String url) {
-        final boolean[] ok = new boolean[1];
-        Thread t = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                HttpURLConnection conn = null;
-                try {
-                    conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setConnectTimeout(5000);
-                    conn.setReadTimeout(5000);
-                    ok[0] = conn.getResponseCode() == HttpURLConnection.HTTP_OK;
-                } catch (Exception e) {
-                    ok[0] = false;
-                } finally {
-                    if (conn != null) {
-                        conn.disconnect();
-                    }
-                }
-            }
-        });
-        t.start();
-        try {
-            t.join();
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return ok[0];
-    }
-
     /** The whole PUT_CONTACT body: every phone-book contact with its phones and e-mails. */
     public static String getContactJson(Context ctx) {
         Map<String, JSONObject> contacts = new LinkedHashMap<String, JSONObject>();
