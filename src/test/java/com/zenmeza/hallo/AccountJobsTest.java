@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,9 +66,14 @@ public class AccountJobsTest extends GatewayTestBase {
         signIn(me, "0", "");
         FakeContacts.register().add("1", "Ann Lee", "0912345678", null).add("2", "Bob", "0223", "bob@example.com");
 
-        ContactActivity a = start(ContactActivity.class);
+        ActivityController<ContactActivity> screen = Robolectric.buildActivity(ContactActivity.class).setup();
+        ContactActivity a = screen.get();
         a.findViewById(R.id.tv_confirm).performClick();
+        if (a.isFinishing()) {
+            screen.pause().stop().destroy(); // as the system ends a finished screen
+        }
         assertEquals(MainActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+        toastIs(String.format(a.getString(R.string.contact_add), "1"));
         idleUntil(() -> {
             try {
                 return list(HalloAPI.CARD_DETAIL, me).length() == 1;
@@ -210,6 +216,16 @@ public class AccountJobsTest extends GatewayTestBase {
         idleUntil(() -> card.isChecked());
         card.setChecked(false);
         idleUntil(() -> gateway.accounts.get(0).selfPublic.equals("0"));
+        // a refused change puts the switch back once and sends nothing more
+        HalloSP.setToken(a, "stale");
+        ShadowToast.reset();
+        card.setChecked(true);
+        idleUntil(() -> ShadowToast.shownToastCount() == 1);
+        Thread.sleep(300);
+        idleUntil(() -> true);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertFalse(card.isChecked());
+        HalloSP.setToken(a, me);
 
         a.findViewById(R.id.ll_hallo).performClick();
         toastIs(String.format(a.getString(R.string.contact_add), "1"));

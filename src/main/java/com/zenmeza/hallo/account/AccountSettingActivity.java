@@ -108,6 +108,7 @@ public class AccountSettingActivity extends BackActivity implements View.OnClick
         }
 
 
+        rl_progressBar = (RelativeLayout) findViewById(R.id.rl_progressBar);
         switch_card = (Switch) findViewById(R.id.switch_card);
         switch_card.setOnCheckedChangeListener(mSelfPublicOnCheckedChangeListener);
         findViewById(R.id.iv_self_public).setOnClickListener(this);
@@ -619,9 +620,11 @@ public class AccountSettingActivity extends BackActivity implements View.OnClick
                         switch_card.setChecked(checkStatus);
                         ToastUtil.showToast(AccountSettingActivity.this, getString(R.string.change_ok));
                     } else {
-                        // Puts the switch back to its previous value. This is a real change, so it
-                        // passes through the checked-change listener.
+                        // Puts the switch back to its previous value. The listener is held off, so
+                        // the revert sends no new update.
+                        mIsShowSelfPublicToast = false;
                         switch_card.setChecked(!checkStatus);
+                        mIsShowSelfPublicToast = true;
                         ToastUtil.showToast(AccountSettingActivity.this, jObject.getString("Sysmsg"));
                     }
                 }

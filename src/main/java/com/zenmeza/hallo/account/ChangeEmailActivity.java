@@ -41,9 +41,9 @@ public class ChangeEmailActivity extends BackActivity implements View.OnClickLis
 			if (et_new_mail.getText().toString()
 					.equals(et_new_mail_again.getText().toString())) {
 				if (et_new_mail.getText().toString()
-						.equals(et_old_pwd.getText().toString())) {
+						.equals(HalloSP.getEmail(this))) {
 					ToastUtil.showToast(this,
-							getString(R.string.same_old_new_pwd));
+							getString(R.string.same_old_new_mail));
 				} else {
 					is = true;
 				}

@@ -206,9 +206,10 @@ public class CategoryMoveActivity extends BackActivity implements AdapterView.On
 
 	private void showCategorySelect() {
 		String[] strarray = (String[]) listCategoryName.toArray(new String[0]);
-		// Checked index 0 preselects the first target, so OK moves there unless another is picked.
-		// With a null item listener, tapping an entry only moves the check mark.
-		new AlertDialog.Builder(this).setSingleChoiceItems(strarray, 0, null)
+		// Checked index 0 preselects the first target, so OK moves there unless another is picked;
+		// with no target nothing is preselected. With a null item listener, tapping an entry only
+		// moves the check mark.
+		new AlertDialog.Builder(this).setSingleChoiceItems(strarray, strarray.length > 0 ? 0 : -1, null)
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						int position = ((AlertDialog) dialog).getListView().getCheckedItemPosition();

@@ -40,7 +40,8 @@ public class ContactActivity extends Activity implements	View.OnClickListener {
 			HalloUtil.cancelTask(mAccountTask);
 			mAccountTask = new AccountTask();
 			mAccountTask.execute();
-			// falls through: the main screen is opened as well
+			// the main screen opens when the upload replies
+			break;
 		case R.id.tv_ignore:
 			TrackerHelper.trackPageView(getString(R.string.ga_trial) ,
 					getString(R.string.ga_get_started_skip_phonebook));
@@ -77,6 +78,8 @@ public class ContactActivity extends Activity implements	View.OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			HalloUtil.progressGone(findViewById(R.id.rl_progressBar));
+			startActivity(new Intent(ContactActivity.this, MainActivity.class));
+			finish();
 			if (result == null) {
 				return;
 			}

@@ -60,8 +60,11 @@ public class TrackerHelper {
 
 				@Override
 				public void run() {
-					mTracker.setScreenName(pageName);
-					mTracker.send(new HitBuilders.AppViewBuilder().build());
+					// One hit at a time, so a hit keeps its own screen name.
+					synchronized (mTracker) {
+						mTracker.setScreenName(pageName);
+						mTracker.send(new HitBuilders.AppViewBuilder().build());
+					}
 				}
 			}).start();
 		}

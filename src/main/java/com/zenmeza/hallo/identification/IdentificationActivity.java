@@ -94,6 +94,7 @@ public class IdentificationActivity extends BackActivity implements
 		if (mCardTask != null) {
 			mCardTask.cancel(true);
 		}
+		HalloUtil.cancelTask(mDelTask);
 	}
 
 	@Override

@@ -278,11 +278,10 @@ public class NoticeFragment extends Fragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        // mList is copied from mNewsList whenever its items are news, so the same position indexes
-        // both lists here. Share items carry their sid in the nid field, which is why the else
-        // branch reads nid.
+        // The item is read from mList, the list the rows show. Share items carry their sid in the
+        // nid field, which is why the else branch reads nid.
         if (mList.get(position).is_news) {
-            String cid = mNewsList.get(position).cid;
+            String cid = mList.get(position).cid;
             // Only a cid of "0" stays in this screen, showing either the item's URL in a browser
             // or its text inline. Any other cid opens the card detail screen.
             if (cid.equals("0")) {
@@ -305,7 +304,7 @@ public class NoticeFragment extends Fragment implements
                         .putExtra("cid", cid)
                         .putExtra("is_news", true), REQUEST_CODE_NEWS);
         } else {
-            String sid = mShareList.get(position).nid;
+            String sid = mList.get(position).nid;
             startActivityForResult(new Intent(getActivity(), CardDetailActivity.class)
                     .putExtra("is_share", true)
                     .putExtra("sid", sid), REQUEST_CODE_SHARE);
