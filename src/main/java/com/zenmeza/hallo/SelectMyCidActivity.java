@@ -17,7 +17,6 @@ import com.zenmeza.hallo.object.ChangeObj;
 import com.zenmeza.hallo.qrcode.QREncoderActivity;
 import com.zenmeza.hallo.sp.HalloSP;
 import com.zenmeza.hallo.util.HalloImgHelper;
-import com.zenmeza.hallo.util.HalloUtil;
 import com.zenmeza.hallo.util.ToastUtil;
 
 import java.util.ArrayList;
