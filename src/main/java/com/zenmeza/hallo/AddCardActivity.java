@@ -210,7 +210,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	/**
 	 * 任务
 	 */
-	private CategoryPutTask mCategoryPutTask;
+	private CardPutTask mCardPutTask;
 
 	private UploadMugShotTask mUploadMugShotTask;
 	private RemarkTask mRemarkTask;
@@ -234,14 +234,14 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	private int mEditRange = EDIT_RANGE_ALL;
 
 	/**
-	 * mLayout1 to mLayout5 wrap the company, department, title, address and web rows. They are
+	 * These wrap the company, department, title, address and web rows. They are
 	 * hidden when empty in the restricted edit ranges.
 	 */
-	LinearLayout mLayout1;
-	LinearLayout mLayout2;
-	LinearLayout mLayout3;
-	LinearLayout mLayout4;
-	LinearLayout mLayout5;
+	LinearLayout mCompanyLayout;
+	LinearLayout mDepartmentLayout;
+	LinearLayout mTitleLayout;
+	LinearLayout mAddressLayout;
+	LinearLayout mWebLayout;
 	LinearLayout mCategoryLayout;
 	LinearLayout mRemarkLayout;
 	LinearLayout mSociety1;
@@ -295,7 +295,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 			try {
 				JSONObject jObjData = new JSONObject(jsonData);
 				// optString gives "" when the data has no type, which sends the save through
-				// CategoryPutTask.
+				// CardPutTask.
 				mCardType = jObjData.optString("type");
 
 				// Own card has no category. caid stays "0" and the category and remark block is
@@ -327,7 +327,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 				// A photo is loaded only when cardshead is "1". Its address is built from cid,
 				// code and modifytime.
 				if (jObjData.getString("cardshead").equals("1")) {
-					((AQuery) aq.id(R.id.iv_photo)).image(HalloImgHelper
+					aq.id(R.id.iv_photo).image(HalloImgHelper
 							.getMugShotSmall(jObjData.getString("cid"),
 									jObjData.getString("code"),
 									jObjData.getString("modifytime")), false,
@@ -640,19 +640,19 @@ public class AddCardActivity extends TakingPhotoActivity implements
 					iv_society5.setVisibility(View.GONE);
 					iv_society5_lock.setVisibility(View.VISIBLE);
 					if (et_company.getText().toString().trim().length() == 0) {
-						mLayout1.setVisibility(View.GONE);
+						mCompanyLayout.setVisibility(View.GONE);
 					}
 					if (et_department.getText().toString().trim().length() == 0) {
-						mLayout2.setVisibility(View.GONE);
+						mDepartmentLayout.setVisibility(View.GONE);
 					}
 					if (et_title.getText().toString().trim().length() == 0) {
-						mLayout3.setVisibility(View.GONE);
+						mTitleLayout.setVisibility(View.GONE);
 					}
 					if (et_address.getText().toString().trim().length() == 0) {
-						mLayout4.setVisibility(View.GONE);
+						mAddressLayout.setVisibility(View.GONE);
 					}
 					if (et_web.getText().toString().trim().length() == 0) {
-						mLayout5.setVisibility(View.GONE);
+						mWebLayout.setVisibility(View.GONE);
 					}
 					if (et_society1.getText().toString().trim().length() == 0) {
 						mSociety1.setVisibility(View.GONE);
@@ -741,19 +741,19 @@ public class AddCardActivity extends TakingPhotoActivity implements
 					et_remark.setEnabled(false);
 					iv_remark_lock.setVisibility(View.VISIBLE);
 					if (et_company.getText().toString().trim().length() == 0) {
-						mLayout1.setVisibility(View.GONE);
+						mCompanyLayout.setVisibility(View.GONE);
 					}
 					if (et_department.getText().toString().trim().length() == 0) {
-						mLayout2.setVisibility(View.GONE);
+						mDepartmentLayout.setVisibility(View.GONE);
 					}
 					if (et_title.getText().toString().trim().length() == 0) {
-						mLayout3.setVisibility(View.GONE);
+						mTitleLayout.setVisibility(View.GONE);
 					}
 					if (et_address.getText().toString().trim().length() == 0) {
-						mLayout4.setVisibility(View.GONE);
+						mAddressLayout.setVisibility(View.GONE);
 					}
 					if (et_web.getText().toString().trim().length() == 0) {
-						mLayout5.setVisibility(View.GONE);
+						mWebLayout.setVisibility(View.GONE);
 					}
 					if (et_society1.getText().toString().trim().length() == 0) {
 						mSociety1.setVisibility(View.GONE);
@@ -789,11 +789,11 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	 */
 	private void findView() {
 		aq = new AQuery(this);
-		mLayout1 = (LinearLayout) findViewById(R.id.layout1);
-		mLayout2 = (LinearLayout) findViewById(R.id.layout2);
-		mLayout3 = (LinearLayout) findViewById(R.id.layout3);
-		mLayout4 = (LinearLayout) findViewById(R.id.layout4);
-		mLayout5 = (LinearLayout) findViewById(R.id.layout5);
+		mCompanyLayout = (LinearLayout) findViewById(R.id.layout1);
+		mDepartmentLayout = (LinearLayout) findViewById(R.id.layout2);
+		mTitleLayout = (LinearLayout) findViewById(R.id.layout3);
+		mAddressLayout = (LinearLayout) findViewById(R.id.layout4);
+		mWebLayout = (LinearLayout) findViewById(R.id.layout5);
 		// mSociety2 to mSociety5 look up the same ids as ll_society2 to ll_society5 below, so both
 		// names refer to the same rows.
 		mSociety1 = (LinearLayout) findViewById(R.id.ll_society1);
@@ -990,9 +990,9 @@ public class AddCardActivity extends TakingPhotoActivity implements
 			onBackPressed();
 			break;
 		// Saving takes one of three paths. On an existing card with a changed photo, the photo is
-		// uploaded first and the upload's success starts CategoryPutTask. For another person's
+		// uploaded first and the upload's success starts CardPutTask. For another person's
 		// card of type "1" or "2", only the remark and category are sent, not the card fields.
-		// Otherwise CategoryPutTask saves the card directly.
+		// Otherwise CardPutTask saves the card directly.
 		case R.id.action_check:
 			if (checkInput()) {
 				if (isChangeHead && isEdit) {
@@ -1012,10 +1012,10 @@ public class AddCardActivity extends TakingPhotoActivity implements
 						mChangeCategoryTask = new ChangeCategoryTask();
 						mChangeCategoryTask.execute();
 					} else {
-						if (mCategoryPutTask != null)
-							mCategoryPutTask.cancel(true);
-						mCategoryPutTask = new CategoryPutTask();
-						mCategoryPutTask.execute();
+						if (mCardPutTask != null)
+							mCardPutTask.cancel(true);
+						mCardPutTask = new CardPutTask();
+						mCardPutTask.execute();
 					}
 				}
 			}
@@ -1124,7 +1124,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	private void deletePhoto() {
 		isChangeHead = true;
 		strCardshead = "";
-		((AQuery) aq.id(iv_photo)).image(android.R.color.transparent);
+		aq.id(iv_photo).image(android.R.color.transparent);
 	}
 
 	private void clickTelBtn(int number) {
@@ -1536,7 +1536,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	 * Saves all card fields in one request, to MYCARD_PUT for the own card and CARD_PUT otherwise.
 	 * caid is left out for the own card.
 	 */
-	private class CategoryPutTask extends AsyncTask<Void, Void, Void> {
+	private class CardPutTask extends AsyncTask<Void, Void, Void> {
 		String buffer;
 
 		@Override
@@ -1698,7 +1698,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	 * Preselects the current category. Choosing index 0 sets caid "0" and leaves the label empty.
 	 */
 	private void showCategorySelect() {
-		String[] strarray = (String[]) listCategoryName
+		String[] strarray = listCategoryName
 				.toArray(new String[0]);
 		new AlertDialog.Builder(this)
 				.setSingleChoiceItems(strarray, intCaidNow, null)
@@ -1726,10 +1726,10 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	 * what is missing, and false stops the save.
 	 */
 	private boolean checkInput() {
-		boolean z = false;
+		boolean isValid = false;
 		if (et_name.getText().length() > 0) {
 			if (isHasTel() || isHasMail()) {
-				z = true;
+				isValid = true;
 			} else {
 				ToastUtil.showToast(AddCardActivity.this,
 						getString(R.string.need_tel_mail));
@@ -1738,7 +1738,7 @@ public class AddCardActivity extends TakingPhotoActivity implements
 			ToastUtil.showToast(AddCardActivity.this,
 					getString(R.string.need_name));
 		}
-		return z;
+		return isValid;
 	}
 
 	private boolean isHasTel() {
@@ -1775,15 +1775,15 @@ public class AddCardActivity extends TakingPhotoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mCategoryPutTask != null)
-			mCategoryPutTask.cancel(true);
+		if (mCardPutTask != null)
+			mCardPutTask.cancel(true);
 		if (mUploadMugShotTask != null)
 			mUploadMugShotTask.cancel(true);
 		HalloUtil.cancelTask(mRemarkTask);
 	}
 
 	/**
-	 * Sends the new image for strCid. On success it starts CategoryPutTask to save the card
+	 * Sends the new image for strCid. On success it starts CardPutTask to save the card
 	 * fields, which then closes the screen.
 	 */
 	private class UploadMugShotTask extends AsyncTask<Void, Void, String> {
@@ -1820,10 +1820,10 @@ public class AddCardActivity extends TakingPhotoActivity implements
 				try {
 					JSONObject jObject = new JSONObject(result);
 					if (jObject.getString("Syscode").equals("100")) {
-						if (mCategoryPutTask != null)
-							mCategoryPutTask.cancel(true);
-						mCategoryPutTask = new CategoryPutTask();
-						mCategoryPutTask.execute();
+						if (mCardPutTask != null)
+							mCardPutTask.cancel(true);
+						mCardPutTask = new CardPutTask();
+						mCardPutTask.execute();
 					} else {
 						ToastUtil.showToast(AddCardActivity.this,
 								jObject.getString("Sysmsg"));
