@@ -59,12 +59,10 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_launcher);
         TrackerHelper.start(this);
-        {
-            Intent intent = getIntent();
-            // A missing action, or any value other than "learn", keeps launcher mode.
-            if (intent != null && intent.hasExtra("action") && intent.getStringExtra("action").equals("learn")) {
-                isLaucher = false;
-            }
+        Intent intent = getIntent();
+        // A missing action, or any value other than "learn", keeps launcher mode.
+        if (intent != null && intent.hasExtra("action") && intent.getStringExtra("action").equals("learn")) {
+            isLaucher = false;
         }
 
 
@@ -256,10 +254,7 @@ public class LauncherActivity extends FragmentActivity implements View.OnClickLi
 
         @Override
         public Fragment getItem(int position) {
-            LauncherFragment fragment = new LauncherFragment();
-            // newInstance is static, so the instance created above only serves as the call target.
-            // The returned fragment is a separate one.
-            return fragment.newInstance(position);
+            return LauncherFragment.newInstance(position);
         }
 
         @Override

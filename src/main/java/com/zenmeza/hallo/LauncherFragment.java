@@ -27,7 +27,7 @@ public class LauncherFragment extends Fragment {
 
     private VideoView vv_launch;
 
-    private int mParamNumber1;
+    private int mPosition;
 
     /**
      * Each array is in page order and is indexed directly by pager position, so it needs at least
@@ -50,12 +50,12 @@ public class LauncherFragment extends Fragment {
 
 
 
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_POSITION = "param1";
 
-    public static LauncherFragment newInstance(int param1) {
+    public static LauncherFragment newInstance(int position) {
         LauncherFragment fragment = new LauncherFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, param1);
+        args.putInt(ARG_POSITION, position);
         fragment.setArguments(args);
         return fragment;
     }
@@ -65,7 +65,7 @@ public class LauncherFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             // Without arguments the index stays 0.
-            mParamNumber1 = getArguments().getInt(ARG_PARAM1);
+            mPosition = getArguments().getInt(ARG_POSITION);
         }
     }
 
@@ -73,10 +73,7 @@ public class LauncherFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        ViewGroup rootView = (ViewGroup) inflater.inflate(
-                R.layout.fragment_launcher, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_launcher, container, false);
     }
 
     @Override
@@ -98,10 +95,10 @@ public class LauncherFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        HalloUtil.Log("mMessageReceiver", "position == mParamNumber1");
+        HalloUtil.Log("mMessageReceiver", "position == mPosition");
         // Plays on every resume, including adjacent pages the pager has already created. The next
         // page-change broadcast pauses those.
-        Uri uri = Uri.parse(videoUriString(mParamNumber1));
+        Uri uri = Uri.parse(videoUriString(mPosition));
         vv_launch.setVideoURI(uri);
         vv_launch.requestFocus();
         vv_launch.start();
@@ -110,11 +107,11 @@ public class LauncherFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            HalloUtil.Log("mMessageReceiver", intent.getIntExtra("position", 0) + "," + mParamNumber1);
+            HalloUtil.Log("mMessageReceiver", intent.getIntExtra("position", 0) + "," + mPosition);
             // The default of 0 is used only when "position" is missing, and the hasExtra check
             // already excludes that case.
-            if (intent != null && intent.hasExtra("position") && intent.getIntExtra("position", 0) == mParamNumber1) {
-                Uri uri = Uri.parse(videoUriString(mParamNumber1));
+            if (intent != null && intent.hasExtra("position") && intent.getIntExtra("position", 0) == mPosition) {
+                Uri uri = Uri.parse(videoUriString(mPosition));
                 vv_launch.setVideoURI(uri);
                 vv_launch.requestFocus();
                 vv_launch.start();
