@@ -84,8 +84,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
     };
 
     public static MainFragment newInstance(int sectionNumber) {
-        MainFragment fragment = new MainFragment();
-        return fragment;
+        return new MainFragment();
     }
 
     @Override
@@ -350,9 +349,7 @@ public class MainFragment extends Fragment implements View.OnClickListener, Adap
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Same value as Activity.RESULT_OK.
-        int RESULT_OK = -1;
-        if (resultCode == RESULT_OK) {
+        if (resultCode == Activity.RESULT_OK) {
             HalloUtil.Log("MainFragment:onActivityResult", "RESULT_OK");
             switch (requestCode) {
                 case DETAIL:

@@ -242,9 +242,9 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
             if (result != null) {
                 try {
                     JSONObject jObject = new JSONObject(result);
-                    String Syscode = jObject.getString("Syscode");
+                    String syscode = jObject.getString("Syscode");
                     // On "100" the stored list keeps only the entries that did not succeed.
-                    if (Syscode.equals("100")) {
+                    if (syscode.equals("100")) {
                         ToastUtil.showToast(getActivity(), getString(R.string.toast_exchange_qrcode_card));
                         HalloSP.setExchangeQrcodeList(getActivity(), left.toString());
                     }
@@ -393,8 +393,8 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
         // NumberFormatException. The add item shows when cards plus pending identifications is
         // non-zero; for example, 0 cards and "2" pending makes it visible. mMenuAdd is set in
         // onCreateOptionsMenu, which runs before this.
-        Integer IdentificationMyCardsCount = Integer.parseInt(HalloSP.getIdentificationMyCardsCount(getActivity()));
-        if(mMycardLists!=null && (mMycardLists.size()+IdentificationMyCardsCount)!=0){
+        int identificationMyCardsCount = Integer.parseInt(HalloSP.getIdentificationMyCardsCount(getActivity()));
+        if(mMycardLists!=null && (mMycardLists.size()+identificationMyCardsCount)!=0){
             mMenuAdd.setVisible(true);
         }else{
             mMenuAdd.setVisible(false);
@@ -467,9 +467,9 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
             if (buffer != null) {
                 try {
                     JSONObject jObject = new JSONObject(buffer);
-                    String Syscode = jObject.getString("Syscode");
+                    String syscode = jObject.getString("Syscode");
 
-                    if (Syscode.equals("100")) {
+                    if (syscode.equals("100")) {
                         HalloSP.setIdentificationMyCards(getActivity(), jObject.getJSONArray("data").toString());
                         setIdentificationView();
                     }
@@ -500,13 +500,13 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
                                     // camera entry check the card limit; company entry does not.
                                     case 0:
                                         //input mycard
-                                        if(isMaxNumber()){
+                                        if(isBelowMaxNumber()){
                                             doInputCard();
                                         }
                                         break;
                                     case 1:
                                         //mycard camera
-                                        if(isMaxNumber()){
+                                        if(isBelowMaxNumber()){
                                             doTakeCard();
                                         }
                                         break;
@@ -527,7 +527,7 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
      * maximum. Company cards are excluded from the count. For example, 3 cards with a maximum of 3
      * returns false and shows a toast whose text depends on official membership.
      */
-    private boolean isMaxNumber() {
+    private boolean isBelowMaxNumber() {
         int myCardsCount = HalloSP.getAllMyCardsExceptCompanyCount(getActivity());
         int maxCount = HalloSP.getMyCardMax(getActivity());
         boolean isAdd = true;
@@ -623,7 +623,7 @@ public class OnselfFragment extends Fragment implements AdapterView.OnItemClickL
     }
 
     /**
-     * These on-screen shortcuts call the add actions directly, without the isMaxNumber check that
+     * These on-screen shortcuts call the add actions directly, without the isBelowMaxNumber check that
      * the menu dialog applies.
      */
     private View.OnClickListener mOnClickListener = new View.OnClickListener() {

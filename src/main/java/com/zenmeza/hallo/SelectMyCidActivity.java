@@ -242,10 +242,10 @@ public class SelectMyCidActivity extends BackActivity implements View.OnClickLis
 				holder.iv_type.setVisibility(View.GONE);
 
     		//download image
-    		boolean photoStatusCode = mPhotoCids.contains(cObj.cid);
+    		boolean hasPhoto = mPhotoCids.contains(cObj.cid);
 			// The mask is shown and the mugshot loaded only when the stored card has a head photo,
 			// so no row waits on the network.
-			if (photoStatusCode) {
+			if (hasPhoto) {
 				holder.iv_photo_mask.setVisibility(View.VISIBLE);
 				aq.id(holder.iv_photo).image(
 						HalloImgHelper.getMugShot(cObj.cid, cObj.code), 

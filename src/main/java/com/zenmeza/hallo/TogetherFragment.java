@@ -213,8 +213,7 @@ public class TogetherFragment extends Fragment implements SearchView.OnQueryText
                 e.printStackTrace();
             }
 
-            String msgString = HalloUtil.getPostFromGateway(HalloAPI.CORP_LIST, jObject.toString());
-            return msgString;
+            return HalloUtil.getPostFromGateway(HalloAPI.CORP_LIST, jObject.toString());
         }
 
         @Override
@@ -375,8 +374,7 @@ public class TogetherFragment extends Fragment implements SearchView.OnQueryText
                 e.printStackTrace();
             }
 
-            String msgString = HalloUtil.getPostFromGateway(HalloAPI.CORP_SENT, jObject.toString());
-            return msgString;
+            return HalloUtil.getPostFromGateway(HalloAPI.CORP_SENT, jObject.toString());
         }
 
         @Override
