@@ -468,7 +468,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
      * Takes the picture only after a successful focus, with a shutter beep. It then advances the
      * state the same way the camera button does.
      */
-    Camera.AutoFocusCallback afcb = new Camera.AutoFocusCallback() {
+    Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
 
         @Override
         public void onAutoFocus(boolean success, Camera camera) {
@@ -643,9 +643,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            // Page items are the inflated item_camera_explain roots, and both this cast and
-            // destroyItem expect a LinearLayout.
-            return view == ((LinearLayout) object);
+            // Page items are the inflated item_camera_explain roots, which destroyItem expects to
+            // be a LinearLayout.
+            return view == object;
         }
 
         @Override

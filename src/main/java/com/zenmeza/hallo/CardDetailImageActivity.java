@@ -42,10 +42,10 @@ public class CardDetailImageActivity extends Activity {
 		// Rotates 90° clockwise. The width and height of the displayed bitmap are swapped relative
 		// to the file.
 		matrix.postRotate(90);
-		Bitmap FixedBitmap = Bitmap.createBitmap(bmp , 0 , 0 , bmp.getWidth() , bmp.getHeight() , matrix , true);
-		mContentView.setImageBitmap(FixedBitmap);
+		Bitmap fixedBitmap = Bitmap.createBitmap(bmp , 0 , 0 , bmp.getWidth() , bmp.getHeight() , matrix , true);
+		mContentView.setImageBitmap(fixedBitmap);
 		// Screen metrics are passed along with the rotated bitmap, not the original.
-		new ImageViewHelper(CardDetailImageActivity.this, dm , mContentView , FixedBitmap);
+		new ImageViewHelper(CardDetailImageActivity.this, dm , mContentView , fixedBitmap);
 	}
 	
 	@Override

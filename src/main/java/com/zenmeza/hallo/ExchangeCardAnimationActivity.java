@@ -76,12 +76,12 @@ public class ExchangeCardAnimationActivity extends Activity {
 			// nothing.
 			if (!TextUtils.isEmpty(url)) {
 				mAquery = new AQuery(this);
-				((AQuery)mAquery.id(iv_card)).image(url, false, true, 500, 0, new BitmapAjaxCallback() {
+				mAquery.id(iv_card).image(url, false, true, 500, 0, new BitmapAjaxCallback() {
 					// Overriding the callback replaces the library's default handling, so the
 					// bitmap is set here by hand before stage 1 starts.
 					@Override
 					public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
-						((AQuery)mAquery.id(iv_card)).image(bm);
+						mAquery.id(iv_card).image(bm);
 						iv.startAnimation(anim1); // 開始播放動畫
 					}
 				});

@@ -205,7 +205,7 @@ public class CategoryMoveActivity extends BackActivity implements AdapterView.On
 	}
 
 	private void showCategorySelect() {
-		String[] strarray = (String[]) listCategoryName.toArray(new String[0]);
+		String[] strarray = listCategoryName.toArray(new String[0]);
 		// Checked index 0 preselects the first target, so OK moves there unless another is picked;
 		// with no target nothing is preselected. With a null item listener, tapping an entry only
 		// moves the check mark.
@@ -273,8 +273,7 @@ public class CategoryMoveActivity extends BackActivity implements AdapterView.On
 				e.printStackTrace();
 			}
 
-			String buffer = HalloUtil.getPostFromGateway(HalloAPI.CATEGORY_MOVE, jObject.toString());
-			return buffer;
+			return HalloUtil.getPostFromGateway(HalloAPI.CATEGORY_MOVE, jObject.toString());
 		}
 
 		@Override

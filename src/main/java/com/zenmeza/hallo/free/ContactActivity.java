@@ -69,9 +69,8 @@ public class ContactActivity extends Activity implements	View.OnClickListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String buffer = HalloUtil.getPostFromGateway(HalloAPI.PUT_CONTACT,
+			return HalloUtil.getPostFromGateway(HalloAPI.PUT_CONTACT,
 					HalloUtil.getContactJson(ContactActivity.this));
-			return buffer;
 		}
 
 		@Override

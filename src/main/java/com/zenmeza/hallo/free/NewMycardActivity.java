@@ -103,8 +103,7 @@ public class NewMycardActivity extends BackTransparentActivity implements View.O
 				e.printStackTrace();
 			}
 
-			String buffer = HalloUtil.getPostFromGateway(HalloAPI.MYCARD_ITEM, jObject.toString());
-			return buffer;
+			return HalloUtil.getPostFromGateway(HalloAPI.MYCARD_ITEM, jObject.toString());
 		}
 
 		@Override

@@ -98,8 +98,6 @@ public class IdentificationDetailActivity extends BackActivity implements
 						HalloSP.getLang(IdentificationDetailActivity.this));
 				jObject.put("token",
 						HalloSP.getToken(IdentificationDetailActivity.this));
-				if (isMyCard) {
-				}
 				// The id always goes under "cpid" here, for both my cards and other cards.
 				jObject.put("cpid", cpid);
 			} catch (JSONException e) {

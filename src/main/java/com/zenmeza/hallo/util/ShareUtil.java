@@ -108,13 +108,13 @@ public class ShareUtil {
     public static boolean checkFbImInstalled(Context ctx) {
         List<ApplicationInfo> m_appList;
         m_appList=ctx.getPackageManager().getInstalledApplications(0);
-        boolean lineInstallFlag = false;
+        boolean fbInstallFlag = false;
         for(ApplicationInfo ai:m_appList){
             if(ai.packageName.equals(FB_MESSENGER)){
-                lineInstallFlag=true;
+                fbInstallFlag=true;
                 break;
             }
         }
-        return lineInstallFlag;
+        return fbInstallFlag;
     }
 }
